@@ -372,12 +372,13 @@ public class PrintDialog extends JDialog {
           marginsCombo.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent event) {
-              // Choosing "Custom" always resets the model margins to zero, whatever the spinners
-              // show. Choosing "Default" clears custom margins with null.
+              // Choosing "Custom" writes the margins the spinners show. Choosing "Default" clears
+              // custom margins with null.
               boolean isCustom = marginsCombo.getSelectedItem().equals("Custom");
               marginsSpinnersPanel.setVisible(isCustom);
               if (isCustom) {
-                model.setCustomMargins(0, 0, 0, 0);
+                model.setCustomMargins((Integer) topSpinner.getValue(), (Integer) rightSpinner.getValue(),
+                  (Integer) bottomSpinner.getValue(), (Integer) leftSpinner.getValue());
               } else {
                 model.setCustomMargins(null);
               }
@@ -545,7 +546,7 @@ public class PrintDialog extends JDialog {
       backgroundGraphicsCheckBox.setSelected(model.isPrintBackgroundGraphics());
 
       // The spinners are filled before the combo is switched to "Custom". Switching the combo then
-      // calls setCustomMargins(0, 0, 0, 0) on the model.
+      // writes the spinners' margins to the model.
       boolean customMarginsEnabled = model.isCustomMarginsEnabled();
       if (customMarginsEnabled) {
         PageMargins modelPageMargins = model.getCustomMargins();
