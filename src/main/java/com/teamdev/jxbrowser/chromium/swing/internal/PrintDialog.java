@@ -528,13 +528,13 @@ public class PrintDialog extends JDialog {
     copiesSpinner.setValue(model.getCopies());
 
     boolean modelPrintAllPages = model.isPrintAllPages();
-    allPagesRadio.setSelected(modelPrintAllPages);
-    pageRangeRadio.setSelected(!modelPrintAllPages);
     if (!modelPrintAllPages) {
       PageRange modelPageRange = model.getPrintPageRange();
       fromSpinner.setValue(modelPageRange.getFrom());
       toSpinner.setValue(modelPageRange.getTo());
     }
+    allPagesRadio.setSelected(modelPrintAllPages);
+    pageRangeRadio.setSelected(!modelPrintAllPages);
 
     twoSidedCheckBox.setSelected(model.isPrintTwoSided());
 

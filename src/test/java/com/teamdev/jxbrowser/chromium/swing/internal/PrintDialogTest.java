@@ -44,6 +44,8 @@ class PrintDialogTest {
       PrintDialog dialog = new PrintDialog(null, model);
       assertEquals(3, this.<JSpinner>field(dialog, "copiesSpinner").getValue());
       assertTrue(this.<JRadioButton>field(dialog, "pageRangeRadio").isSelected());
+      assertEquals(2, this.<JSpinner>field(dialog, "fromSpinner").getValue());
+      assertEquals(5, this.<JSpinner>field(dialog, "toSpinner").getValue());
       assertEquals("Black and White", this.<JComboBox>field(dialog, "colorCombo").getSelectedItem());
       assertEquals("Landscape", this.<JComboBox>field(dialog, "orientationCombo").getSelectedItem());
 
