@@ -7,8 +7,10 @@
  */
 package com.teamdev.jxbrowser.chromium.stub;
 
+import com.teamdev.jxbrowser.chromium.ResultCode;
 import com.teamdev.jxbrowser.chromium.internal.ipc.Channel;
 import com.teamdev.jxbrowser.chromium.internal.ipc.ChannelType;
+import com.teamdev.jxbrowser.chromium.internal.ipc.message.JSNewObjectMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.Message;
 
 import java.awt.Rectangle;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Usage: {@code BrowserProcessStandIn <port> <channel id>...}. Commands on standard input:
@@ -35,6 +38,7 @@ public class BrowserProcessStandIn {
 
   private final int port;
   private final Map<Integer, Channel> channels = new ConcurrentHashMap<>();
+  private final AtomicLong lastObjectPtr = new AtomicLong();
 
   BrowserProcessStandIn(int port) {
     this.port = port;
@@ -71,6 +75,14 @@ public class BrowserProcessStandIn {
   private void onMessage(Channel channel, Message message) {
     System.out.println(channel.getChannelId() + " " + channel.getType() + " received "
         + describe(message));
+    if (message instanceof JSNewObjectMessage) {
+      JSNewObjectMessage newObject = (JSNewObjectMessage) message;
+      if (newObject.contextPtr == 0) {
+        newObject.errorCode = ResultCode.JSOBJECT_OPERATION_BADCONTEXT.getCode();
+      } else {
+        newObject.objectPtr = lastObjectPtr.incrementAndGet();
+      }
+    }
   }
 
   void execute(String line) throws Exception {
