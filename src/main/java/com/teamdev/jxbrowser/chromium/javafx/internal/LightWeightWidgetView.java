@@ -729,11 +729,7 @@ public class LightWeightWidgetView extends Canvas {
 
   final class KeyHandler implements EventHandler<KeyEvent> {
 
-    /**
-     * This reference is created empty and never reassigned, so previousKeyIsTab below is always
-     * false and typed Tab characters are never forwarded.
-     */
-    private final WeakReference<KeyEvent> lastKeyEvent;
+    private WeakReference<KeyEvent> lastKeyEvent;
 
     KeyHandler() {
       lastKeyEvent = new WeakReference<KeyEvent>(null);
@@ -783,6 +779,7 @@ public class LightWeightWidgetView extends Canvas {
       if (shouldForwardKey(keyEvent)) {
         forwardKeyEvent(keyEvent);
       }
+      lastKeyEvent = new WeakReference<KeyEvent>(keyEvent);
       // Mac shortcuts run on every pressed key, even one a user handler consumed or one that was
       // not forwarded.
       if (macShortcutSupport != null && KeyEvent.KEY_PRESSED.equals(keyEvent.getEventType())) {

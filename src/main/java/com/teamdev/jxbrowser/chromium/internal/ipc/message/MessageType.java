@@ -34,5 +34,7 @@ public enum MessageType {
   OnGetParentForWindowlessPlugin,
   OnRenderViewCreated,
   OnRenderViewGone,
-  OnStartDragging
+  OnStartDragging,
+  ForwardDrag,
+  DragSourceEnded
 }

@@ -1,0 +1,21 @@
+package com.teamdev.jxbrowser.chromium.javafx.internal;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.MouseEvent;
+
+/**
+ * The mouse-pressed handler of a lightweight view: a press focuses the view.
+ */
+final class LightWeightWidgetViewClosure4 implements EventHandler<MouseEvent> {
+
+  private final LightWeightWidgetView view;
+
+  LightWeightWidgetViewClosure4(LightWeightWidgetView view) {
+    this.view = view;
+  }
+
+  @Override
+  public void handle(MouseEvent event) {
+    view.requestFocus();
+  }
+}
