@@ -1,11 +1,13 @@
 package com.teamdev.jxbrowser.chromium.javafx.internal;
 
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.fx;
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.next;
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.teamdev.jxbrowser.chromium.BrowserKeyEvent.KeyEventType;
 import com.teamdev.jxbrowser.chromium.events.GestureDevice;
@@ -27,13 +29,9 @@ import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnHandleMouseEventMes
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnKeyEventMessage;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
@@ -70,12 +68,7 @@ class HeavyWeightWidgetTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException started) {
-      // another test class started it
-    }
-    Platform.setImplicitExit(false);
+    startFx();
     ipc = new IPC();
     browser = Channel.connect(ipc.getPort(), 6, ChannelType.BROWSER);
     browser.addChannelListener(received::add);
@@ -105,28 +98,28 @@ class HeavyWeightWidgetTest {
   @Test
   @Order(1)
   void frameFollowsShowingResizeAndTabSelection() throws Exception {
-    assertNotEquals(0, next(FrameAttachMessage.class, m -> true).windowHandle);
-    next(FrameMovedMessage.class, m -> true);
+    assertNotEquals(0, next(received, FrameAttachMessage.class, m -> true).windowHandle);
+    next(received, FrameMovedMessage.class, m -> true);
     int width = fx(() -> (int) widget.getWidth());
     int height = fx(() -> (int) widget.getHeight());
-    next(FrameSetBoundsMessage.class, m -> m.width == width && m.height == height);
+    next(received, FrameSetBoundsMessage.class, m -> m.width == width && m.height == height);
 
     fx(() -> stage.setWidth(stage.getWidth() + 100));
-    next(FrameSetBoundsMessage.class, m -> m.width == width + 100);
+    next(received, FrameSetBoundsMessage.class, m -> m.width == width + 100);
 
     fx(() -> tabs.getSelectionModel().select(1));
-    next(FrameAttachMessage.class, m -> m.windowHandle == 0);
+    next(received, FrameAttachMessage.class, m -> m.windowHandle == 0);
     fx(() -> tabs.getSelectionModel().select(0));
-    next(FrameAttachMessage.class, m -> m.windowHandle != 0);
+    next(received, FrameAttachMessage.class, m -> m.windowHandle != 0);
   }
 
   @Test
   @Order(2)
   void focusIsSentToTheFrame() throws Exception {
     fx(() -> widget.requestFocus());
-    next(FrameFocusMessage.class, m -> m.focus);
+    next(received, FrameFocusMessage.class, m -> m.focus);
     fx(() -> button.requestFocus());
-    next(FrameFocusMessage.class, m -> !m.focus);
+    next(received, FrameFocusMessage.class, m -> !m.focus);
   }
 
   @Test
@@ -198,28 +191,5 @@ class HeavyWeightWidgetTest {
     assertEquals("a", event.getCharacter());
     assertEquals(KeyCode.UNDEFINED, event.getCode());
     assertSame(widget, event.getTarget());
-  }
-
-  private static <T extends Message> T next(Class<T> type, Predicate<T> match)
-      throws InterruptedException {
-    for (Message m; (m = received.poll(5, TimeUnit.SECONDS)) != null; ) {
-      if (type.isInstance(m) && match.test(type.cast(m))) {
-        return type.cast(m);
-      }
-    }
-    return fail("no matching " + type.getSimpleName());
-  }
-
-  private static <T> T fx(Callable<T> task) throws Exception {
-    FutureTask<T> future = new FutureTask<>(task);
-    Platform.runLater(future);
-    return future.get(5, TimeUnit.SECONDS);
-  }
-
-  private static void fx(Runnable task) throws Exception {
-    fx(() -> {
-      task.run();
-      return null;
-    });
   }
 }

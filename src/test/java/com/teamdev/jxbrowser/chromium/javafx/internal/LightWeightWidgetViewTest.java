@@ -1,8 +1,10 @@
 package com.teamdev.jxbrowser.chromium.javafx.internal;
 
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.fx;
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.next;
+import static com.teamdev.jxbrowser.chromium.javafx.internal.FxTests.startFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -32,12 +34,9 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Cursor;
 import javafx.scene.ImageCursor;
@@ -71,13 +70,8 @@ class LightWeightWidgetViewTest {
   private Stage stage;
 
   @BeforeAll
-  static void startFx() {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // another test class started it
-    }
-    Platform.setImplicitExit(false);
+  static void startFxThread() {
+    startFx();
   }
 
   @BeforeEach
@@ -145,7 +139,7 @@ class LightWeightWidgetViewTest {
     fireInput(10);
 
     ForwardMouseMessage mouse =
-        next(ForwardMouseMessage.class, m -> m.eventType == MouseEventType.PRESS.ordinal());
+        next(received, ForwardMouseMessage.class, m -> m.eventType == MouseEventType.PRESS.ordinal());
     assertEquals(10, mouse.x);
     assertEquals(20, mouse.y);
     assertEquals(110, mouse.globalX);
@@ -153,13 +147,13 @@ class LightWeightWidgetViewTest {
     assertEquals(2, mouse.clickCount);
     assertEquals(NativeModifiers.SHIFT | NativeModifiers.RIGHT_BUTTON, mouse.modifiers);
 
-    ForwardMouseWheelMessage wheel = next(ForwardMouseWheelMessage.class, m -> true);
+    ForwardMouseWheelMessage wheel = next(received, ForwardMouseWheelMessage.class, m -> true);
     assertEquals(10, wheel.x);
     assertEquals(3.0, wheel.unitsToScroll);
     assertEquals(NativeModifiers.SHIFT, wheel.modifiers);
     assertTrue(wheel.horizontalScroll);
 
-    ForwardKeyboardMessage key = next(ForwardKeyboardMessage.class, m -> true);
+    ForwardKeyboardMessage key = next(received, ForwardKeyboardMessage.class, m -> true);
     assertEquals(1, key.eventType);
     assertEquals(0x2E, key.windowsKeyCode);
     assertEquals(NativeModifiers.CONTROL, key.modifiers);
@@ -189,9 +183,9 @@ class LightWeightWidgetViewTest {
       Event.fireEvent(view, key(KeyEvent.KEY_TYPED, KeyCode.UNDEFINED));
       return null;
     });
-    assertEquals(0x41, next(ForwardKeyboardMessage.class, m -> true).windowsKeyCode);
-    assertEquals(0x09, next(ForwardKeyboardMessage.class, m -> true).windowsKeyCode);
-    ForwardKeyboardMessage typed = next(ForwardKeyboardMessage.class, m -> true);
+    assertEquals(0x41, next(received, ForwardKeyboardMessage.class, m -> true).windowsKeyCode);
+    assertEquals(0x09, next(received, ForwardKeyboardMessage.class, m -> true).windowsKeyCode);
+    ForwardKeyboardMessage typed = next(received, ForwardKeyboardMessage.class, m -> true);
     assertEquals(3, typed.eventType);
     assertEquals('\t', typed.keyChar);
   }
@@ -257,11 +251,11 @@ class LightWeightWidgetViewTest {
   @Test
   void dropFromOutsideReachesTheBrowserWhileEnabled() throws Exception {
     view.setDragAndDropEnabled(false);
-    assertFalse(next(SetDragDropEnabledMessage.class, m -> true).enabled);
+    assertFalse(next(received, SetDragDropEnabledMessage.class, m -> true).enabled);
     fireDrop(5);
     view.setDragAndDropEnabled(true);
     DragEvent drop = fireDrop(30);
-    ForwardDragMessage message = next(ForwardDragMessage.class, m -> true);
+    ForwardDragMessage message = next(received, ForwardDragMessage.class, m -> true);
     assertEquals(MouseEventType.RELEASE.ordinal(), message.eventType);
     assertEquals(30, message.x);
     assertEquals("text", message.text);
@@ -286,17 +280,6 @@ class LightWeightWidgetViewTest {
     });
   }
 
-  private <T extends Message> T next(Class<T> type, Predicate<T> matches) throws Exception {
-    long end = System.currentTimeMillis() + 5000;
-    for (Message m; (m = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS))
-        != null; ) {
-      if (type.isInstance(m) && matches.test(type.cast(m))) {
-        return type.cast(m);
-      }
-    }
-    return fail("no " + type.getSimpleName());
-  }
-
   private static void waitFor(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 100; i++) {
       if (fx(condition)) {
@@ -305,11 +288,5 @@ class LightWeightWidgetViewTest {
       Thread.sleep(50);
     }
     fail("condition not met");
-  }
-
-  private static <T> T fx(Callable<T> task) throws Exception {
-    FutureTask<T> future = new FutureTask<>(task);
-    Platform.runLater(future);
-    return future.get(5, TimeUnit.SECONDS);
   }
 }
