@@ -90,7 +90,10 @@ public class Example {
       Button print = new Button("Print...");
       print.setOnAction(event -> SwingUtilities.invokeLater(() -> {
         PrintDialogModel model = new PrintDialogModel(PrintJob.DocumentType.HTML);
-        new PrintDialog(null, model).setVisible(true);
+        PrintDialog dialog = new PrintDialog(null, model);
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
+        dialog.setVisible(true);
         System.out.println("print dialog closed: " + model);
       }));
       TabPane tabs = new TabPane(new Tab("Lightweight view", view),

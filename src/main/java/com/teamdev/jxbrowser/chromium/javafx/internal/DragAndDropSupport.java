@@ -16,6 +16,7 @@ import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
+import javafx.scene.robot.Robot;
 
 /**
  * Drag and drop between a lightweight view and the desktop. While it is enabled, a drag over the
@@ -103,8 +104,10 @@ public class DragAndDropSupport {
     if (type == DragEvent.DRAG_DONE && dragging) {
       dragging = false;
       DragSourceEndedMessage message = new DragSourceEndedMessage();
-      message.globalX = (int) (event.getScreenX() / scale);
-      message.globalY = (int) (event.getScreenY() / scale);
+      // DRAG_DONE has no screen position of its own: the drag ends where the pointer is.
+      Point2D pointer = new Robot().getMousePosition();
+      message.globalX = (int) (pointer.getX() / scale);
+      message.globalY = (int) (pointer.getY() / scale);
       message.x = message.globalX - (int) dragOrigin.getX();
       message.y = message.globalY - (int) dragOrigin.getY();
       message.dropped = event.getTransferMode() != null;

@@ -4,7 +4,8 @@ import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
 /**
- * The mouse-pressed handler of a lightweight view: a press focuses the view.
+ * The mouse-pressed handler of a lightweight view: a press focuses the view and goes no further,
+ * so that no parent takes the focus back.
  */
 final class LightWeightWidgetViewClosure4 implements EventHandler<MouseEvent> {
 
@@ -17,5 +18,6 @@ final class LightWeightWidgetViewClosure4 implements EventHandler<MouseEvent> {
   @Override
   public void handle(MouseEvent event) {
     view.requestFocus();
+    event.consume();
   }
 }

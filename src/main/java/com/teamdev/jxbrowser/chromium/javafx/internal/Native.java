@@ -10,7 +10,10 @@ import com.sun.javafx.tk.quantum.WindowStage;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -32,9 +35,19 @@ public final class Native {
 
   /**
    * The native handle of the window (the X11 window id on Linux, the HWND on Windows), or 0 for a
-   * window with no native window of its own: one not shown yet, or one inside a JFXPanel.
+   * window with no native window of its own: one not shown yet, or one inside a JFXPanel. Only the
+   * FX thread may read it, so another thread waits while the FX thread does.
    */
   public long getWindowHandle(Window window) {
+    if (!Platform.isFxApplicationThread()) {
+      FutureTask<Long> task = new FutureTask<>(() -> getWindowHandle(window));
+      Platform.runLater(task);
+      try {
+        return task.get();
+      } catch (InterruptedException | ExecutionException e) {
+        throw new IllegalStateException(e);
+      }
+    }
     TKStage peer = WindowHelper.getPeer(window);
     return peer instanceof WindowStage ? ((WindowStage) peer).getPlatformWindow().getNativeWindow()
                                        : 0;

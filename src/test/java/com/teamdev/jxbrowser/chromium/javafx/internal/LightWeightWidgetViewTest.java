@@ -22,6 +22,7 @@ import com.teamdev.jxbrowser.chromium.internal.ipc.message.ForwardMouseMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.ForwardMouseWheelMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.Message;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnCursorChangeMessage;
+import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnGetParentForWindowlessPluginMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnPaintMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnTakeFocusMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnTooltipChangeMessage;
@@ -42,6 +43,8 @@ import javafx.scene.Cursor;
 import javafx.scene.ImageCursor;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.input.ClipboardContent;
@@ -221,14 +224,20 @@ class LightWeightWidgetViewTest {
   }
 
   @Test
-  void takeFocusMovesFocusToTheNextNode() throws Exception {
-    fx(() -> {
-      view.requestFocus();
-      return null;
-    });
-    waitFor(() -> stage.getScene().getFocusOwner() == view);
+  void pressFocusesTheViewInATabPaneAndTakeFocusMovesFocusToTheNextNode() throws Exception {
+    fx(() -> stage.getScene().setRoot(new BorderPane(new TabPane(new Tab("view", view)), null,
+        null, button, null)));
+    fireInput(5);
+    assertEquals(view, fx(() -> stage.getScene().getFocusOwner()));
     browser.send(new OnTakeFocusMessage());
     waitFor(() -> stage.getScene().getFocusOwner() == button);
+  }
+
+  @Test
+  void pluginParentIsTheShownWindow() throws Exception {
+    long handle = browser.post(new OnGetParentForWindowlessPluginMessage()).handle;
+    assertTrue(handle != 0);
+    assertEquals(fx(() -> Native.getInstance().getWindowHandle(stage)), handle);
   }
 
   @Test
