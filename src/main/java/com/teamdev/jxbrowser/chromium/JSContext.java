@@ -274,7 +274,7 @@ public class JSContext {
         final Long actualObjectId;
         final Map.Entry<Long, String> ownerEntry = objectOwners.get(actualObjectId = objectEntry2.
                 getKey());
-        if (ownerEntry.getKey().equals(ownerContextPtr)
+        if (ownerEntry != null && ownerEntry.getKey().equals(ownerContextPtr)
                 && ownerEntry.getValue().equals(ownerId)) {
           return actualObjectId;
         }
@@ -448,6 +448,7 @@ public class JSContext {
           Class superClass;
           Iterator iterator;
           Method method;
+          boolean nonPublicMethodFound = false;
           clazz = javaObject.getClass();
           methods = new HashSet<Method>(Arrays.asList(clazz.getDeclaredMethods()));
           superClass = clazz;
@@ -565,9 +566,12 @@ public class JSContext {
                   }
                 }
               } else {
-                throw new IllegalAccessException("Call to non-public method is not supported");
+                nonPublicMethodFound = true;
               }
             }
+          }
+          if (nonPublicMethodFound) {
+            throw new IllegalAccessException("Call to non-public method is not supported");
           }
 
           // no methods found for dispatching
@@ -632,6 +636,11 @@ public class JSContext {
                       javaObjectClass, fieldName)) != null) {
 
                 // Java's field represents JavaScript's property
+                if (thisContext.isObjectAccessible(onRequestJSPropertyMessage.javaObjectId)
+                        && !field.isAnnotationPresent(JSAccessible.class)) {
+                  onRequestJSPropertyMessage.errorMessage = "SecurityException: cannot access field without @JSAccessible annotation.";
+                  return;
+                }
                 try {
                   final Object fieldValue;
                   // Return field value
@@ -656,7 +665,8 @@ public class JSContext {
           }
         }
       } else {
-        if (type.equals(MessageType.OnUpdateJSProperty)) {
+        if (type.equals(MessageType.OnUpdateJSProperty)
+                && thisContext.contextPtr == ((OnUpdateJSPropertyMessage) message).contextPtr) {
           final OnUpdateJSPropertyMessage onUpdateJSPropertyMessage;
           final JSContext context;
           final long objectId;

@@ -47,9 +47,15 @@ class JSContextTest {
   }
 
   public static class Guarded {
+    public String secret = "secret";
+
     @JSAccessible
     public String open() {
       return "open";
+    }
+
+    private String open(String reason) {
+      return reason;
     }
 
     public String closed() {
@@ -101,6 +107,7 @@ class JSContextTest {
 
   private String write(Object object, String field, Object value) {
     OnUpdateJSPropertyMessage message = new OnUpdateJSPropertyMessage();
+    message.contextPtr = CONTEXT;
     message.javaObjectId = context.getObjectId(CONTEXT, "test", object);
     message.propertyName = field;
     message.propertyValue = JSValueConverter.serializeArray(
@@ -129,17 +136,22 @@ class JSContextTest {
 
   @Test
   void callsMethodWithNumbersConvertedToParameterTypes() {
+    context.toJSExpression(plain);
     OnInvokeJSJavaMessage answer = invoke(plain, "add", 2.0, 3.0);
     assertNull(answer.errorMessage);
     assertEquals(5.0, value(answer.returnValue));
   }
 
   @Test
-  void accessibleObjectRefusesUnannotatedMethod() {
+  void accessibleObjectRefusesUnannotatedMethodAndField() {
     Guarded guarded = new Guarded();
     assertEquals("open", value(invoke(guarded, "open").returnValue));
     assertEquals("SecurityException: cannot access methods without @JSAccessible annotation.",
         invoke(guarded, "closed").errorMessage);
+    OnRequestJSPropertyMessage secret = read(guarded, "secret");
+    assertNull(secret.returnValue);
+    assertEquals("SecurityException: cannot access field without @JSAccessible annotation.",
+        secret.errorMessage);
   }
 
   @Test
@@ -171,9 +183,12 @@ class JSContextTest {
   }
 
   @Test
-  void writesIntFieldFromNumber() {
+  void writesIntFieldFromNumberOnlyInItsOwnContext() {
+    Plain other = new Plain();
+    new JSContext(library, 1, 0, CONTEXT + 1, true).getObjectId(CONTEXT + 1, "test", other);
     assertNull(write(plain, "count", 7.0));
     assertEquals(7, plain.count);
+    assertEquals(0, other.count);
   }
 
   @Test

@@ -127,6 +127,10 @@ public class PrintDialogModel {
     backgroundGraphics = print;
   }
 
+  public boolean isPrintSelectionOnly() {
+    return selectionOnly;
+  }
+
   public void printSelectionOnly(boolean print) {
     selectionOnly = print;
   }

@@ -95,6 +95,7 @@ public class LightWeightWidgetView extends Canvas {
   private final List<LightWeightWidgetListener> listeners;
   private final DisplayWatcher displayWatcher;
   private final boolean printFps;
+  private Timer fpsTimer;
 
   private Scene scene;
   private Window window;
@@ -237,9 +238,9 @@ public class LightWeightWidgetView extends Canvas {
             }
           });
         } else if (type == MessageType.OnRenderViewGone) {
-          hideRenderView();
+          Platform.runLater(LightWeightWidgetView.this::hideRenderView);
         } else if (type == MessageType.OnRenderViewCreated) {
-          showRenderView();
+          Platform.runLater(LightWeightWidgetView.this::showRenderView);
         } else if (type == MessageType.OnTakeFocus) {
           final OnTakeFocusMessage focusMessage = (OnTakeFocusMessage) message;
           Platform.runLater(new Runnable() {
@@ -314,7 +315,8 @@ public class LightWeightWidgetView extends Canvas {
       // The timer resets the counters once per second. frameCount and paintTime are read and
       // written here and on the message thread with no lock, so the printed numbers are
       // approximate. The average is a whole number of milliseconds per frame.
-      new Timer().schedule(new TimerTask() {
+      fpsTimer = new Timer(true);
+      fpsTimer.schedule(new TimerTask() {
         @Override
         public void run() {
           if (frameCount != 0) {
@@ -429,14 +431,17 @@ public class LightWeightWidgetView extends Canvas {
   }
 
   /**
-   * Listeners are removed first, before the executor stops, so no late scene or window change can
-   * queue more bounds tasks on a stopped executor.
+   * Listeners are removed first, before the executor stops, so no late scene, window, position or
+   * size change can queue more bounds tasks on a stopped executor.
    */
   protected void dispose() {
     sceneProperty().removeListener(sceneListener);
     visibleProperty().removeListener(visibilityListener);
+    hideRenderView();
     if (window != null) {
       disableDisplayWatcher();
+      window.xProperty().removeListener(xListener);
+      window.yProperty().removeListener(yListener);
     }
     if (scene != null) {
       removeSceneWindowListener();
@@ -444,6 +449,9 @@ public class LightWeightWidgetView extends Canvas {
     getIPC().removeIPCChannelListener(ipcListener);
     taskExecutor.stop();
     executorService.stop();
+    if (fpsTimer != null) {
+      fpsTimer.cancel();
+    }
   }
 
   /**
@@ -578,7 +586,7 @@ public class LightWeightWidgetView extends Canvas {
       ForwardKeyboardMessage message = new ForwardKeyboardMessage();
       // Event types that have no browser mapping are sent as 0.
       message.eventType = eventType != null ? eventType.getValue() : 0;
-      message.systemKey = keyEvent.getCode() == KeyCode.ENTER;
+      message.systemKey = false;
       message.windowsKeyCode = keyCodes.toNativeKeyCode(keyCode).getCode();
       message.keyChar = !chars.isEmpty() ? chars.charAt(0) : 0;
       message.modifiers = FXUtil.getModifiers(keyEvent);
@@ -643,7 +651,7 @@ public class LightWeightWidgetView extends Canvas {
       boolean similar = removedChannel.getChannelId() == getChannel().getChannelId();
       boolean sameType = removedChannel.getType() == getChannel().getType();
       if (similar && sameType) {
-        hideRenderView();
+        Platform.runLater(LightWeightWidgetView.this::hideRenderView);
       }
     }
 

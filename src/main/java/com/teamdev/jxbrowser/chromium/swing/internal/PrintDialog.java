@@ -544,6 +544,7 @@ public class PrintDialog extends JDialog {
 
       headersFootersCheckBox.setSelected(model.isPrintHeadersAndFooters());
       backgroundGraphicsCheckBox.setSelected(model.isPrintBackgroundGraphics());
+      selectionOnlyCheckBox.setSelected(model.isPrintSelectionOnly());
 
       // The spinners are filled before the combo is switched to "Custom". Switching the combo then
       // writes the spinners' margins to the model.

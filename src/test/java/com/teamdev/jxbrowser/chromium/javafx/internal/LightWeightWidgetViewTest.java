@@ -24,10 +24,13 @@ import com.teamdev.jxbrowser.chromium.internal.ipc.message.Message;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnCursorChangeMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnGetParentForWindowlessPluginMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnPaintMessage;
+import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnRenderViewCreatedMessage;
+import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnRenderViewGoneMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnTakeFocusMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.OnTooltipChangeMessage;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.SetDragDropEnabledMessage;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,6 +40,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.application.Platform;
 
 import javafx.event.Event;
 import javafx.scene.Cursor;
@@ -66,6 +72,8 @@ import org.junit.jupiter.api.Test;
 class LightWeightWidgetViewTest {
 
   private final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+  private final BlockingQueue<Boolean> hiddenOrShownOnFxThread = new LinkedBlockingQueue<>();
+  private final AtomicInteger boundsSent = new AtomicInteger();
   private IPC ipc;
   private Channel browser;
   private LightWeightWidgetView view;
@@ -83,7 +91,25 @@ class LightWeightWidgetViewTest {
     browser = Channel.connect(ipc.getPort(), 1, ChannelType.BROWSER);
     browser.addChannelListener(received::add);
     fx(() -> {
-      view = new LightWeightWidgetView(ipc, ipc.getChannel(1));
+      view = new LightWeightWidgetView(ipc, ipc.getChannel(1)) {
+        @Override
+        public void sendBounds(Dimension size) {
+          boundsSent.incrementAndGet();
+          super.sendBounds(size);
+        }
+
+        @Override
+        protected void hideRenderView() {
+          hiddenOrShownOnFxThread.add(Platform.isFxApplicationThread());
+          super.hideRenderView();
+        }
+
+        @Override
+        protected void showRenderView() {
+          hiddenOrShownOnFxThread.add(Platform.isFxApplicationThread());
+          super.showRenderView();
+        }
+      };
       button = new Button("next");
       stage = new Stage();
       stage.setScene(new Scene(new BorderPane(view, null, null, button, null), 200, 150));
@@ -161,6 +187,31 @@ class LightWeightWidgetViewTest {
     assertEquals(0x2E, key.windowsKeyCode);
     assertEquals(NativeModifiers.CONTROL, key.modifiers);
     assertEquals(10, key.keyChar);
+
+    fx(() -> Event.fireEvent(view, new KeyEvent(KeyEvent.KEY_PRESSED, "", "\r", KeyCode.ENTER,
+        false, false, false, false)));
+    assertFalse(next(received, ForwardKeyboardMessage.class, m -> m.windowsKeyCode == 0x0D)
+        .systemKey);
+  }
+
+  @Test
+  void renderViewGoneAndCreatedHideAndShowTheViewOnTheFxThread() throws Exception {
+    hiddenOrShownOnFxThread.clear();
+    browser.send(new OnRenderViewGoneMessage());
+    browser.send(new OnRenderViewCreatedMessage());
+    assertEquals(true, hiddenOrShownOnFxThread.poll(5, TimeUnit.SECONDS));
+    assertEquals(true, hiddenOrShownOnFxThread.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void disposedViewNoLongerFollowsItsWindow() throws Exception {
+    fx(() -> {
+      view.dispose();
+      boundsSent.set(0);
+      stage.setX(stage.getX() + 10);
+      view.resize(view.getWidth() + 10, view.getHeight());
+    });
+    assertEquals(0, boundsSent.get());
   }
 
   private void fireInput(int x) throws Exception {
@@ -227,6 +278,7 @@ class LightWeightWidgetViewTest {
   void pressFocusesTheViewInATabPaneAndTakeFocusMovesFocusToTheNextNode() throws Exception {
     fx(() -> stage.getScene().setRoot(new BorderPane(new TabPane(new Tab("view", view)), null,
         null, button, null)));
+    waitFor(() -> view.getScene() != null);
     fireInput(5);
     assertEquals(view, fx(() -> stage.getScene().getFocusOwner()));
     browser.send(new OnTakeFocusMessage());

@@ -2,6 +2,7 @@ package com.teamdev.jxbrowser.chromium.internal.ipc.message;
 
 public class OnUpdateJSPropertyMessage extends Message {
 
+  public long contextPtr;
   public long javaObjectId;
   public String propertyName;
   public String propertyValue;
