@@ -122,7 +122,7 @@ public class LightWeightWidgetView extends Canvas {
     displayWatcher = new DisplayWatcher(new DisplayChangeObserver());
     setFocusTraversable(true);
 
-    setOnMousePressed(new LightWeightWidgetViewClosure4(this));
+    setOnMousePressed(new FocusOnPressHandler(this));
 
     xListener = new BoundsListener();
     yListener = new BoundsListener();

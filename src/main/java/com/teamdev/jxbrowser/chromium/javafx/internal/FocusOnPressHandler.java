@@ -7,11 +7,11 @@ import javafx.scene.input.MouseEvent;
  * The mouse-pressed handler of a lightweight view: a press focuses the view and goes no further,
  * so that no parent takes the focus back.
  */
-final class LightWeightWidgetViewClosure4 implements EventHandler<MouseEvent> {
+final class FocusOnPressHandler implements EventHandler<MouseEvent> {
 
   private final LightWeightWidgetView view;
 
-  LightWeightWidgetViewClosure4(LightWeightWidgetView view) {
+  FocusOnPressHandler(LightWeightWidgetView view) {
     this.view = view;
   }
 
