@@ -89,8 +89,7 @@ public class JSContext {
   private static boolean hasAccessibleMember(final Class<?> clazz) {
 
     // Find methods using @JSAccessible annotation
-    Method[] methods;
-    for (final Method method : methods = clazz.getDeclaredMethods()) {
+    for (final Method method : clazz.getDeclaredMethods()) {
       if (Modifier.isPublic(method.getModifiers())) {
         if (method.isAnnotationPresent(JSAccessible.class)) {
           return true;
@@ -99,8 +98,7 @@ public class JSContext {
     }
 
     // Find fields using @JSAccessible annotation
-    Field[] fields;
-    for (final Field field : fields = clazz.getDeclaredFields()) {
+    for (final Field field : clazz.getDeclaredFields()) {
       if (Modifier.isPublic(field.getModifiers())) {
         if (field.isAnnotationPresent(JSAccessible.class)) {
           return true;
@@ -109,8 +107,8 @@ public class JSContext {
     }
 
     // Recursively check all super classes
-    Class superClass;
-    if ((superClass = clazz.getSuperclass()) != null) {
+    final Class<?> superClass = clazz.getSuperclass();
+    if (superClass != null) {
       if (hasAccessibleMember(superClass)) {
         return true;
       }
@@ -134,10 +132,8 @@ public class JSContext {
         if (i > 0) {
           signature.append(", ");
         }
-        final Class parameterType;
-        final String parameterTypeName = (parameterType = parameterTypes[i]) == null ? "null"
-                : parameterType.getName();
-        signature.append(parameterTypeName);
+        final Class<?> parameterType = parameterTypes[i];
+        signature.append(parameterType == null ? "null" : parameterType.getName());
       }
     }
     signature.append(')');
@@ -175,15 +171,14 @@ public class JSContext {
    * disposed.
    */
   public JSObject createObject() {
-    final JSNewObjectMessage message;
-    (message = new JSNewObjectMessage()).contextPtr = contextPtr;
+    final JSNewObjectMessage message = new JSNewObjectMessage();
+    message.contextPtr = contextPtr;
     final JSNewObjectMessage response = getChannel().post(
             message);
     if (response.errorCode == ResultCode.JSOBJECT_OPERATION_BADCONTEXT.getCode()) {
       throw new IllegalStateException("JSContext is not valid or already disposed.");
     }
-    final long objectPtr = response.objectPtr;
-    return new JSObject(objectPtr, this);
+    return new JSObject(response.objectPtr, this);
   }
 
   /**
@@ -247,7 +242,7 @@ public class JSContext {
       try {
         disposeListener.onDisposed(disposeEvent);
       } catch (Exception ex) {
-        logger.log(java.util.logging.Level.SEVERE,
+        logger.log(Level.SEVERE,
                 "Unexpected exception in DisposeListener<JSContext>.onDisposed() event.", ex);
       }
     }
@@ -269,11 +264,9 @@ public class JSContext {
 
     // Search existing link between Java object and ID of JavaScript object
     for (final Map.Entry<Long, Object> objectEntry : objects.entrySet()) {
-      final Map.Entry<Long, Object> objectEntry2;
-      if ((objectEntry2 = objectEntry).getValue().equals(object)) {
-        final Long actualObjectId;
-        final Map.Entry<Long, String> ownerEntry = objectOwners.get(actualObjectId = objectEntry2.
-                getKey());
+      if (objectEntry.getValue().equals(object)) {
+        final Long actualObjectId = objectEntry.getKey();
+        final Map.Entry<Long, String> ownerEntry = objectOwners.get(actualObjectId);
         if (ownerEntry != null && ownerEntry.getKey().equals(ownerContextPtr)
                 && ownerEntry.getValue().equals(ownerId)) {
           return actualObjectId;
@@ -282,22 +275,19 @@ public class JSContext {
     }
 
     // Register Java object and assign new unique ID
-    final long newObjectId;
     final boolean isAccessible = isAccessibleObject(object);
-    newObjectId = registerObject(object, isAccessible);
+    final long newObjectId = registerObject(object, isAccessible);
     objectOwners.put(newObjectId, new AbstractMap.SimpleEntry<Long, String>(ownerContextPtr, ownerId));
     return newObjectId;
   }
 
   final boolean releaseObject(final long ownerContextPtr, final String ownerId) {
     for (final Map.Entry<Long, Map.Entry<Long, String>> ownerEntry : objectOwners.entrySet()) {
-      final Map.Entry<Long, Map.Entry<Long, String>> ownerEntry2;
-      final Map.Entry<Long, String> ownerEntry3;
-      if ((ownerEntry3 = (ownerEntry2 = ownerEntry).getValue()).getKey().equals(ownerContextPtr)
-              && ownerEntry3.getValue().equals(ownerId)) {
-        objects.remove(ownerEntry2.getKey());
-        objectAccessFlags.remove(ownerEntry2.getKey());
-        objectOwners.remove(ownerEntry2.getKey());
+      final Map.Entry<Long, String> owner = ownerEntry.getValue();
+      if (owner.getKey().equals(ownerContextPtr) && owner.getValue().equals(ownerId)) {
+        objects.remove(ownerEntry.getKey());
+        objectAccessFlags.remove(ownerEntry.getKey());
+        objectOwners.remove(ownerEntry.getKey());
         return true;
       }
     }
@@ -312,7 +302,7 @@ public class JSContext {
   }
 
   private static boolean isAccessibleObject(final Object object) {
-    return object != null ? hasAccessibleMember(object.getClass()) : false;
+    return object != null && hasAccessibleMember(object.getClass());
   }
 
   private static boolean isObjectGetClass(final Method method) {
@@ -348,8 +338,7 @@ public class JSContext {
 
   @Override
   public int hashCode() {
-    int result;
-    result = (int) (contextPtr ^ (contextPtr >>> 32));
+    int result = (int) (contextPtr ^ (contextPtr >>> 32));
     result = 31 * result + (int) (frameId ^ (frameId >>> 32));
     return result;
   }
@@ -359,12 +348,11 @@ public class JSContext {
   }
 
   private String wrapObjectAsString(final Object object, final boolean asAccessible) {
-    JSValueConverter value;
-    value = JSValueConverter.find(object);
+    JSValueConverter value = JSValueConverter.find(object);
     if (value == null) {
-      final long objectId;
       final boolean isAccessible = isAccessibleObject(object) || asAccessible;
-      value = JSValueConverter.getById(objectId = registerObject(object, isAccessible));
+      final long objectId = registerObject(object, isAccessible);
+      value = JSValueConverter.getById(objectId);
       if (object instanceof JSFunctionCallback) {
         value = JSValueConverter.asFunction(objectId);
       }
@@ -378,34 +366,28 @@ public class JSContext {
    */
   final class ChannelMessageDispatcher implements ChannelListener {
 
-    private JSContext context = JSContext.this;
-
     @Override
     public final void onMessageReceived(final Message message) {
-      final MessageType type;
-      final JSContext thisContext = context;
+      final MessageType type = message.getType();
 
-      if ((type = message.getType()).equals(MessageType.OnInvokeJSJavaEvent)
-              && thisContext.contextPtr == ((OnInvokeJSJavaMessage) message).contextPtr) {
-        final OnInvokeJSJavaMessage invokeJSJavaMessage;
-        final long javaObjectId;
-        final boolean isAccessible;
-        final Object javaObject;
-        if ((javaObject = thisContext.getObject(javaObjectId = (invokeJSJavaMessage
-                                                                = (OnInvokeJSJavaMessage) message).javaObjectId)) == null) {
+      if (type.equals(MessageType.OnInvokeJSJavaEvent)
+              && contextPtr == ((OnInvokeJSJavaMessage) message).contextPtr) {
+        final OnInvokeJSJavaMessage invokeJSJavaMessage = (OnInvokeJSJavaMessage) message;
+        final long javaObjectId = invokeJSJavaMessage.javaObjectId;
+        final Object javaObject = getObject(javaObjectId);
+        if (javaObject == null) {
           invokeJSJavaMessage.errorMessage
                   = "No Java objects are associated with the given JavaScript property.";
           return;
         }
-        isAccessible = thisContext.isObjectAccessible(javaObjectId);
+        final boolean isAccessible = isObjectAccessible(javaObjectId);
         try {
-          final List<JSValueConverter> arguments;
-          Object[] javaArguments;
-          javaArguments = new Object[(arguments = JSValueConverter.parseArray(
-                                                  invokeJSJavaMessage.parameters)).size()];
+          final List<JSValueConverter> arguments = JSValueConverter.parseArray(
+                  invokeJSJavaMessage.parameters);
+          final Object[] javaArguments = new Object[arguments.size()];
           for (int i = 0; i < arguments.size(); i++) {
             javaArguments[i] = JavaValueConverter.toJava(
-                    arguments.get(i), thisContext);
+                    arguments.get(i), JSContext.this);
           }
 
           // Java arrays expose their 'length' and their elements by index.
@@ -413,19 +395,18 @@ public class JSContext {
             final Object[] array = (Object[]) javaObject;
             final String propertyName = invokeJSJavaMessage.methodName;
             if (!"length".equals(propertyName)) {
-              invokeJSJavaMessage.returnValue = thisContext.toJSExpression(array[Integer.valueOf(
+              invokeJSJavaMessage.returnValue = toJSExpression(array[Integer.valueOf(
                       propertyName).intValue()]);
               return;
             } else {
-              invokeJSJavaMessage.returnValue = thisContext.toJSExpression(Integer.valueOf(
+              invokeJSJavaMessage.returnValue = toJSExpression(Integer.valueOf(
                       array.length));
               return;
             }
           } else {
             if (javaObject instanceof JSFunctionCallback) {
-              Object callbackResult;
-              callbackResult = ((JSFunctionCallback) javaObject).invoke(javaArguments);
-              invokeJSJavaMessage.returnValue = thisContext.toJSExpression(
+              final Object callbackResult = ((JSFunctionCallback) javaObject).invoke(javaArguments);
+              invokeJSJavaMessage.returnValue = toJSExpression(
                       callbackResult);
               return;
             }
@@ -434,46 +415,36 @@ public class JSContext {
           // Detect parameter types required for method invoking
           Class[] parameterTypes = new Class[javaArguments.length];
           for (int i = 0; i < javaArguments.length; i++) {
-            final Object argument;
-            parameterTypes[i] = (argument = javaArguments[i]) != null ? argument.getClass()
-                    : Object.class;
+            final Object argument = javaArguments[i];
+            parameterTypes[i] = argument != null ? argument.getClass() : Object.class;
           }
-          final Object[] args = javaArguments;
           final String methodName = invokeJSJavaMessage.methodName;
-          final Class[] parameterTypes2 = parameterTypes;
-          final Object object = javaObject;
-          Class[] methodFormalParameters;
-          final Class clazz;
-          Set methods;
-          Class superClass;
-          Iterator iterator;
-          Method method;
           boolean nonPublicMethodFound = false;
-          clazz = javaObject.getClass();
-          methods = new HashSet<Method>(Arrays.asList(clazz.getDeclaredMethods()));
-          superClass = clazz;
+          final Class<?> clazz = javaObject.getClass();
+          final Set<Method> methods = new HashSet<Method>(Arrays.asList(clazz.getDeclaredMethods()));
+          Class<?> superClass = clazz;
           while ((superClass = superClass.getSuperclass()) != null) {
             methods.addAll(Arrays.asList(superClass.getDeclaredMethods()));
           }
-          iterator = methods.iterator();
+          final Iterator<Method> iterator = methods.iterator();
           while (iterator.hasNext()) {
-            if (methodName.equals((method = (Method) iterator.next()).getName())
-                    && !isObjectGetClass(method)) {
+            final Method method = iterator.next();
+            if (methodName.equals(method.getName()) && !isObjectGetClass(method)) {
               if (Modifier.isPublic(method.getModifiers())) {
                 // Try to invoke method only with the following requirements:
                 // 1) number of formal parameters is equal to number of actual parameters
-                if ((methodFormalParameters = method.getParameterTypes()).length
-                        == parameterTypes2.length) {
+                final Class[] methodFormalParameters = method.getParameterTypes();
+                if (methodFormalParameters.length == parameterTypes.length) {
                   // 2) check formal methods parameters types and try to convert
                   // some supported types
                   final List<Object> convertedParameters = new ArrayList<Object>();
                   final List<Class> convertedParameterTypes = new ArrayList<Class>();
                   for (int i = 0; i < methodFormalParameters.length; i++) {
-                    final Object parameter;
+                    final Object parameter = javaArguments[i];
                     final Class actualParameterType = methodFormalParameters[i];
                     // Perform conversion of actual parameters to formal parameters type
                     // when signature does't match immediately.
-                    if ((parameter = args[i]) == null) {
+                    if (parameter == null) {
                       convertedParameters.add(null);
                     } else {
 
@@ -535,28 +506,23 @@ public class JSContext {
                   }
 
                   // Feed back converted parameters and their types
-                  if (!(convertedParameters.size() != args.length
-                          || convertedParameterTypes.size()
-                          != parameterTypes2.length)) {
-                    for (int i = 0; i < args.length; i++) {
-                      args[i] = convertedParameters.get(i);
+                  if (convertedParameters.size() == javaArguments.length
+                          && convertedParameterTypes.size() == parameterTypes.length) {
+                    for (int i = 0; i < javaArguments.length; i++) {
+                      javaArguments[i] = convertedParameters.get(i);
                     }
-                    for (int i = 0; i < parameterTypes2.length; i++) {
-                      parameterTypes2[i]
-                              = convertedParameterTypes.get(i);
+                    for (int i = 0; i < parameterTypes.length; i++) {
+                      parameterTypes[i] = convertedParameterTypes.get(i);
                     }
 
                     // Only when all these conditions are followed, we can try to
                     // invoke actual method.
                     if (!isAccessible || method.isAnnotationPresent(
                             JSAccessible.class)) {
-                      Object result;
-                      result = method.invoke(object, javaArguments); // note that javaArguments=args
+                      final Object result = method.invoke(javaObject, javaArguments);
                       if (!method.getReturnType().equals(
                               Void.TYPE)) {
-                        invokeJSJavaMessage.returnValue = thisContext.
-                                wrapObjectAsString(
-                                result, isAccessible);
+                        invokeJSJavaMessage.returnValue = wrapObjectAsString(result, isAccessible);
                       }
                     } else {
                       invokeJSJavaMessage.errorMessage
@@ -576,7 +542,7 @@ public class JSContext {
 
           // no methods found for dispatching
           throw new NoSuchMethodException(clazz.getName() + '.' + methodName + formatSignature(
-                  parameterTypes2));
+                  parameterTypes));
         } // Trying to reflect exceptions into JavaScript
         catch (NoSuchMethodException exception) {
           invokeJSJavaMessage.errorMessage = "NoSuchMethodException: " + exception.
@@ -585,12 +551,9 @@ public class JSContext {
           invokeJSJavaMessage.errorMessage = "IllegalAccessException: " + exception.
                   getMessage();
         } catch (InvocationTargetException exception) {
-          final Throwable cause;
-          invokeJSJavaMessage.errorMessage = "InvocationTargetException: " + (((cause
-                                                                                = exception.
-                  getCause()) != null) ? cause.
-                          getMessage()
-                  : exception.getMessage());
+          final Throwable cause = exception.getCause();
+          invokeJSJavaMessage.errorMessage = "InvocationTargetException: "
+                  + (cause != null ? cause.getMessage() : exception.getMessage());
         } catch (Exception exception) {
           invokeJSJavaMessage.errorMessage = exception.getClass().getName() + ": " + exception.
                   getMessage();
@@ -598,13 +561,12 @@ public class JSContext {
         return;
       }
       if (type.equals(MessageType.OnRequestJSProperty)) {
-        final OnRequestJSPropertyMessage onRequestJSPropertyMessage;
-        if (thisContext.contextPtr
-                == (onRequestJSPropertyMessage = (OnRequestJSPropertyMessage) message).contextPtr) {
+        final OnRequestJSPropertyMessage onRequestJSPropertyMessage
+                = (OnRequestJSPropertyMessage) message;
+        if (contextPtr == onRequestJSPropertyMessage.contextPtr) {
 
           // Searching for requested property within this object
-          final Object javaObject = thisContext.getObject(
-                  onRequestJSPropertyMessage.javaObjectId);
+          final Object javaObject = getObject(onRequestJSPropertyMessage.javaObjectId);
           final String fieldName = onRequestJSPropertyMessage.propertyName;
           if (javaObject == null) {
             onRequestJSPropertyMessage.errorMessage
@@ -621,32 +583,27 @@ public class JSContext {
           // 1) search for method
           // 2) search for field and return its value
           // 3) if nothing - return fail condition
-          Method method;
-          Field field;
-          final Class<?> javaObjectClass;
+          final Class<?> javaObjectClass = javaObject.getClass();
 
           // Special condition when we try to access array length property.
-          if ((javaObjectClass = javaObject.getClass()).isArray() && fieldName.equals(
-                  "length")) {
+          if (javaObjectClass.isArray() && fieldName.equals("length")) {
 
           } else {
-            if ((method = ReflectionUtil.findPublicMethodByName(
-                    javaObjectClass, fieldName)) == null) {
-              if ((field = ReflectionUtil.findPublicFieldByName(
-                      javaObjectClass, fieldName)) != null) {
+            if (ReflectionUtil.findPublicMethodByName(javaObjectClass, fieldName) == null) {
+              final Field field = ReflectionUtil.findPublicFieldByName(javaObjectClass, fieldName);
+              if (field != null) {
 
                 // Java's field represents JavaScript's property
-                if (thisContext.isObjectAccessible(onRequestJSPropertyMessage.javaObjectId)
+                if (isObjectAccessible(onRequestJSPropertyMessage.javaObjectId)
                         && !field.isAnnotationPresent(JSAccessible.class)) {
                   onRequestJSPropertyMessage.errorMessage = "SecurityException: cannot access field without @JSAccessible annotation.";
                   return;
                 }
                 try {
-                  final Object fieldValue;
                   // Return field value
-                  fieldValue = field.get(javaObject);
+                  final Object fieldValue = field.get(javaObject);
                   onRequestJSPropertyMessage.isField = true;
-                  onRequestJSPropertyMessage.returnValue = thisContext.toJSExpression(
+                  onRequestJSPropertyMessage.returnValue = toJSExpression(
                           fieldValue);
                   return;
                 } catch (IllegalAccessException exc) {
@@ -666,13 +623,11 @@ public class JSContext {
         }
       } else {
         if (type.equals(MessageType.OnUpdateJSProperty)
-                && thisContext.contextPtr == ((OnUpdateJSPropertyMessage) message).contextPtr) {
-          final OnUpdateJSPropertyMessage onUpdateJSPropertyMessage;
-          final JSContext context;
-          final long objectId;
-          final Object object = (context = thisContext).getObject(
-                  objectId = (onUpdateJSPropertyMessage = (OnUpdateJSPropertyMessage) message).
-                  javaObjectId);
+                && contextPtr == ((OnUpdateJSPropertyMessage) message).contextPtr) {
+          final OnUpdateJSPropertyMessage onUpdateJSPropertyMessage
+                  = (OnUpdateJSPropertyMessage) message;
+          final long objectId = onUpdateJSPropertyMessage.javaObjectId;
+          final Object object = getObject(objectId);
           final String fieldName = onUpdateJSPropertyMessage.propertyName;
           final String errorStringPrefix;
           if (object == null) {
@@ -687,10 +642,9 @@ public class JSContext {
           }
 
           // Searching for requested property
-          final Class<?> objectClass;
-          final Field field;
-          if ((field = ReflectionUtil.findFieldByName(
-                  objectClass = object.getClass(), fieldName)) != null) {
+          final Class<?> objectClass = object.getClass();
+          final Field field = ReflectionUtil.findFieldByName(objectClass, fieldName);
+          if (field != null) {
 
             if (!Modifier.isPublic(field.getModifiers())) {
               onUpdateJSPropertyMessage.errorMessage = "'" + fieldName
@@ -700,70 +654,63 @@ public class JSContext {
 
             // Check whether JavaScript code is able to update property of
             // corresponding Java object.
-            final boolean isAccessible;
-            if ((isAccessible = context.isObjectAccessible(objectId)) && !field
-                    .isAnnotationPresent(
-                            JSAccessible.class)) {
+            if (isObjectAccessible(objectId) && !field.isAnnotationPresent(JSAccessible.class)) {
               onUpdateJSPropertyMessage.errorMessage = "SecurityException: cannot access field without @JSAccessible annotation.";
             } else {
               // Try to update field
               errorStringPrefix = "Unable to write " + onUpdateJSPropertyMessage.
                       propertyValue + " value to field of " + object.getClass().getName() + '.'
                       + field.getName() + ". Type conversion not supported.";
-              final JSValueConverter value;
-              final Class<?> fieldType;
               try {
-                final Object object2;
-                value = JSValueConverter.parse(onUpdateJSPropertyMessage.
+                final Object fieldValue;
+                final JSValueConverter value = JSValueConverter.parse(onUpdateJSPropertyMessage.
                         propertyValue);
-                fieldType = field.getType();
-                final JSValue jsValue = JavaValueConverter.toJSValue(value, context);
+                final Class<?> fieldType = field.getType();
+                final JSValue jsValue = JavaValueConverter.toJSValue(value, JSContext.this);
 
                 // Numeric fields take the JavaScript number converted to their type
                 if (!(jsValue.isNull()
                         || jsValue.isUndefined())) {
                   // Field of long type
                   if (fieldType.equals(Long.TYPE) || fieldType.equals(Long.class)) {
-                    object2 = Long.valueOf(jsValue.asNumber().getLong());
+                    fieldValue = Long.valueOf(jsValue.asNumber().getLong());
                   } else {
                     // Field of integer type
                     if (fieldType.equals(Integer.TYPE)
                             || fieldType.equals(Integer.class)) {
-                      object2 = Integer.valueOf(jsValue.asNumber().getInteger());
+                      fieldValue = Integer.valueOf(jsValue.asNumber().getInteger());
                     } else {
                       // Field of byte type
                       if (fieldType.equals(Byte.TYPE)
                               || fieldType.equals(Byte.class)) {
-                        object2 = Byte.valueOf(jsValue.asNumber().getByte());
+                        fieldValue = Byte.valueOf(jsValue.asNumber().getByte());
                       } else {
                         // Field of short type
                         if (fieldType.equals(Short.TYPE)
                                 || fieldType.equals(Short.class)) {
-                          object2 = Short.valueOf(jsValue.asNumber().getShort());
+                          fieldValue = Short.valueOf(jsValue.asNumber().getShort());
                         } else {
                           // Field of float type
                           if (fieldType.equals(Float.TYPE)
                                   || fieldType.equals(Float.class)) {
-                            object2 = Float.valueOf(jsValue.asNumber().getFloat());
+                            fieldValue = Float.valueOf(jsValue.asNumber().getFloat());
                           } else {
-                            object2 = JavaValueConverter.toJava(value,
-                                    context);
+                            fieldValue = JavaValueConverter.toJava(value, JSContext.this);
                           }
                         }
                       }
                     }
                   }
                 } else {
-                  object2 = JavaValueConverter.toJava(value, context);
+                  fieldValue = JavaValueConverter.toJava(value, JSContext.this);
                 }
-                final Object obj = object2;
 
-                if (obj == null && field.getType().isPrimitive()) {
+                if (fieldValue == null && field.getType().isPrimitive()) {
                   onUpdateJSPropertyMessage.errorMessage
                           = "Unable to write null to primitive type field of " + object.getClass().
                           getName() + '.' + field.getName();
                 } else {
-                  field.set(object, obj);
+                  field.set(object, fieldValue);
                 }
               } catch (IllegalAccessException e) {
                 onUpdateJSPropertyMessage.errorMessage = "IllegalAccessException: Unable to write "
@@ -779,9 +726,7 @@ public class JSContext {
               }
             }
           } else {
-            final Method method;
-            if ((method = ReflectionUtil.findPublicMethodByName(
-                    objectClass, fieldName)) != null) {
+            if (ReflectionUtil.findPublicMethodByName(objectClass, fieldName) != null) {
               onUpdateJSPropertyMessage.errorMessage = String.format(
                       "No public field named '%1$s' is found in object " + objectClass.getName()
                       + ". '%1$s' is method and cannot be set.",
