@@ -4,6 +4,7 @@ import com.teamdev.jxbrowser.chromium.LoggerProvider;
 import com.teamdev.jxbrowser.chromium.internal.ipc.events.ChannelListener;
 import com.teamdev.jxbrowser.chromium.internal.ipc.message.Message;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -69,7 +70,8 @@ public class Channel {
    */
   void start(Runnable onClosed) throws IOException {
     this.onClosed = onClosed;
-    out = new ObjectOutputStream(socket.getOutputStream());
+    // Buffered, so the stream header, which is the acknowledgement, leaves only once out is set.
+    out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     out.flush();
     in = new ObjectInputStream(socket.getInputStream());
     Thread reader = new Thread(this::read, "Channel " + channelId + " " + type + " Reader");

@@ -82,17 +82,18 @@ class PrintDialogTest {
   void savingAsPdfAddsTheExtension(@TempDir Path dir) throws Throwable {
     PrintDialogModel model = new PrintDialogModel(PrintJob.DocumentType.PDF);
     model.setPrinterName("Save as PDF");
+    // Approves every showing file chooser until the test ends.
     Thread approver = new Thread(() -> {
       while (true) {
         for (Window window : Window.getWindows()) {
           if (window instanceof JDialog && window.isShowing()
+              && ((JDialog) window).getContentPane().getComponentCount() > 0
               && ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
             JFileChooser chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
             SwingUtilities.invokeLater(() -> {
               chooser.setSelectedFile(dir.resolve("report").toFile());
               chooser.approveSelection();
             });
-            return;
           }
         }
         try {
@@ -104,7 +105,7 @@ class PrintDialogTest {
     });
     approver.start();
     onEdt(() -> button(new PrintDialog(null, model), "Print").doClick());
-    approver.join(10000);
+    approver.interrupt();
     assertEquals(dir.resolve("report.pdf").toString(), model.getPDFFilePath());
     assertEquals(CloseStatus.PRINT, model.getCloseStatus());
   }
