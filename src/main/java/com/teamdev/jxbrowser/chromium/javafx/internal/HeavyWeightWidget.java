@@ -8,6 +8,7 @@ import com.teamdev.jxbrowser.chromium.events.GestureEvent;
 import com.teamdev.jxbrowser.chromium.events.GestureType;
 import com.teamdev.jxbrowser.chromium.internal.Display;
 import com.teamdev.jxbrowser.chromium.internal.Environment;
+import com.teamdev.jxbrowser.chromium.internal.MouseEventType;
 import com.teamdev.jxbrowser.chromium.internal.NativeModifiers;
 import com.teamdev.jxbrowser.chromium.internal.SharedMemoryLibrary;
 import com.teamdev.jxbrowser.chromium.internal.TaskExecutorService;
@@ -427,8 +428,7 @@ public class HeavyWeightWidget extends Widget {
         Window win = scene.getWindow();
         double windowX = win.getX();
         double windowY = win.getY();
-        final Native nativeProcessor = Native.getInstance();
-        Point jfxPanelLocation = nativeProcessor.getJFXPanelLocation(win);
+        Point jfxPanelLocation = Native.getInstance().getJFXPanelLocation(win);
         // The widget's screen position minus the window origin, the scene's offset inside the
         // window and the panel location. For example, a screen x of 520 with windowX 100, sceneX 8
         // and panel x 12 gives x = 400.
@@ -446,12 +446,12 @@ public class HeavyWeightWidget extends Widget {
             // factor and rounded. With a factor of 1.5, x 300 becomes 200 and width 900 becomes
             // 600. Values already in physical pixels are left as they are.
             double factor = display.getScaleFactor();
-            boolean awm = FXUtil.isDpiAware(window, factor);
-            if (!awm) {
-                message.x = (int) Math.round((double) message.x / factor);
-                message.y = (int) Math.round((double) message.y / factor);
-                message.width = (int) Math.round((double) message.width / factor);
-                message.height = (int) Math.round((double) message.height / factor);
+            boolean dpiAware = FXUtil.isDpiAware(window, factor);
+            if (!dpiAware) {
+                message.x = (int) Math.round(message.x / factor);
+                message.y = (int) Math.round(message.y / factor);
+                message.width = (int) Math.round(message.width / factor);
+                message.height = (int) Math.round(message.height / factor);
             }
 
             getChannel().send(message);
@@ -498,9 +498,8 @@ public class HeavyWeightWidget extends Widget {
      * throwing handler is logged, and handled keeps its previous value.
      */
     private void handleOnHandleMouseEvent(OnHandleMouseEventMessage message) {
-        com.teamdev.jxbrowser.chromium.internal.MouseEventType
-                type = com.teamdev.jxbrowser.chromium.internal.MouseEventType.from(message.eventType);
-        if (type == com.teamdev.jxbrowser.chromium.internal.MouseEventType.WHEEL) {
+        MouseEventType type = MouseEventType.from(message.eventType);
+        if (type == MouseEventType.WHEEL) {
             if (scrollEventsHandler != null) {
                 try {
                     Point2D screen = localToScreen(message.x, message.y);
@@ -531,7 +530,7 @@ public class HeavyWeightWidget extends Widget {
 
         // For every press, whatever the handlers returned, an empty SCROLL event with all deltas
         // zero is fired at this node on the FX thread.
-        if (type == com.teamdev.jxbrowser.chromium.internal.MouseEventType.PRESS) {
+        if (type == MouseEventType.PRESS) {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {

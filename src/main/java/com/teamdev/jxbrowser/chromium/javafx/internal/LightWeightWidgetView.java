@@ -648,9 +648,9 @@ public class LightWeightWidgetView extends Canvas {
     public void onChannelRemoved(Channel removedChannel) {
       // Only the removal of this view's own channel hides it. A match needs both the same id and
       // the same type.
-      boolean similar = removedChannel.getChannelId() == getChannel().getChannelId();
+      boolean sameId = removedChannel.getChannelId() == getChannel().getChannelId();
       boolean sameType = removedChannel.getType() == getChannel().getType();
-      if (similar && sameType) {
+      if (sameId && sameType) {
         Platform.runLater(LightWeightWidgetView.this::hideRenderView);
       }
     }
@@ -759,10 +759,10 @@ public class LightWeightWidgetView extends Canvas {
       boolean previousKeyIsTab = previousEvent != null &&
                                  KeyEvent.KEY_PRESSED.equals(previousEvent.getEventType()) &&
                                  previousEvent.getCode() == KeyCode.TAB;
-      boolean keyTyped = "\t".equals(keyEvent.getCharacter()) &&
+      boolean typedTab = "\t".equals(keyEvent.getCharacter()) &&
                          KeyEvent.KEY_TYPED.equals(keyEvent.getEventType());
 
-      if (keyTyped && !previousKeyIsTab) {
+      if (typedTab && !previousKeyIsTab) {
         return false;
       }
 

@@ -444,9 +444,9 @@ public class PrintDialog extends JDialog {
             int result = fileChooser.showSaveDialog(PrintDialog.this);
             if (result == JFileChooser.APPROVE_OPTION) {
               String filename = fileChooser.getSelectedFile().getAbsolutePath();
-              javax.swing.filechooser.FileFilter choosedFilter = fileChooser.getFileFilter();
-              if (choosedFilter instanceof FileNameExtensionFilter) {
-                String[] extensions = ((FileNameExtensionFilter) choosedFilter).getExtensions();
+              FileFilter chosenFilter = fileChooser.getFileFilter();
+              if (chosenFilter instanceof FileNameExtensionFilter) {
+                String[] extensions = ((FileNameExtensionFilter) chosenFilter).getExtensions();
                 if (extensions.length > 0) {
                   // Adds the selected filter's first extension when the name lacks it, e.g.
                   // "report" becomes "report.pdf" for extensions {"pdf"}. The check is
@@ -520,8 +520,8 @@ public class PrintDialog extends JDialog {
 
     // These strings must match the combo items exactly. The listeners compare the selected item by
     // equals() against the same literals.
-    String modelAlignColor = model.isColorMode() ? "Color" : "Black and White";
-    colorCombo.setSelectedItem(modelAlignColor);
+    String modelColor = model.isColorMode() ? "Color" : "Black and White";
+    colorCombo.setSelectedItem(modelColor);
 
     paperSizeCombo.setSelectedItem(model.getPaperSize());
 
